@@ -68,6 +68,13 @@ public abstract class AppTest {
 		openHit(query, row).findViewById(R.id.button_download).performClick();
 	}
 
+	/** Waits until the Downloads tab shows one download that has made progress. */
+	ListView runningDownload() {
+		ListView queue = list(R.id.queue);
+		assertTrue(Phone.runUntil(() -> queue.getCount() == 1 && !row(queue, 0).get(1).equals("0%"), 12000));
+		return queue;
+	}
+
 	ListView list(int id) {
 		return app.findViewById(id);
 	}

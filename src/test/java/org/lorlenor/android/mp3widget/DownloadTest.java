@@ -30,8 +30,7 @@ public class DownloadTest extends AppTest {
 		assertEquals("Added to the download queue", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, currentTab());
 
-		ListView queue = list(R.id.queue);
-		assertTrue(Phone.runUntil(() -> queue.getCount() == 1, 7000));
+		ListView queue = runningDownload();
 		assertEquals(MORNING_LIGHT.substring(0, 27) + "...", row(queue, 0).get(0));
 		assertTrue(row(queue, 0).get(1).matches("\\d+%"));
 		ProgressBar bar = queue.getAdapter().getView(0, null, queue).findViewById(R.id.queue_progress);
@@ -73,8 +72,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void cancelStopsTheDownloadAndDeletesThePart() {
 		download("morning light", 0);
-		ListView queue = list(R.id.queue);
-		assertTrue(Phone.runUntil(() -> queue.getCount() == 1, 7000));
+		ListView queue = runningDownload();
 		assertTrue(new File(MUSIC, MORNING_LIGHT).exists());
 
 		assertEquals("Download Options", longPress(queue, 0, "Cancel Download"));

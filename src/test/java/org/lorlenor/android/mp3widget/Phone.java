@@ -25,6 +25,7 @@ import org.lorlenor.android.lib.managers.DownloadManager;
 import org.lorlenor.android.lib.managers.DownloadManagerInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import standin.SearchService;
 public class Phone {
 	public final SearchService search;
 	public final DownloadManagerInterface service;
+	public final ActivityController<mp3widget> controller;
 	public final mp3widget activity;
 	private int toastsSeen;
 
@@ -50,7 +52,8 @@ public class Phone {
 		IBinder binder = manager.onBind(new Intent(app, DownloadManager.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManager.class), binder);
 		service = DownloadManagerInterface.Stub.asInterface(binder);
-		activity = Robolectric.buildActivity(mp3widget.class).setup().get();
+		controller = Robolectric.buildActivity(mp3widget.class).setup();
+		activity = controller.get();
 		run(100);
 	}
 
