@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -87,14 +87,19 @@ public abstract class AppTest {
 		return Phone.texts(list.getAdapter().getView(position, null, list));
 	}
 
+	List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) names.add(row(list, i).get(0));
+		return names;
+	}
+
 	/** Long-presses a row and picks an entry of the context menu; returns the menu's title. */
 	CharSequence longPress(ListView list, int position, String choice) {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		list.showContextMenuForChild(list.getChildAt(position));
-		Dialog menu = ShadowDialog.getLatestDialog();
-		CharSequence title = shadowOf(menu).getTitle();
-		AlertDialog dialog = (AlertDialog) menu;
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		CharSequence title = shadowOf(dialog).getTitle();
 		for (int i = 0; i < dialog.getListView().getCount(); i++) {
 			if (dialog.getListView().getAdapter().getItem(i).toString().equals(choice)) shadowOf(dialog).clickOnItem(i);
 		}

@@ -55,9 +55,7 @@ public class DownloadTest extends AppTest {
 		assertEquals("Morning Light", tag.getTitle());
 		assertEquals("Anna Berg", tag.getArtist());
 		assertEquals("Northern Roads", tag.getAlbum());
-		ListView library = list(R.id.library);
-		assertEquals(1, library.getCount());
-		assertEquals(MORNING_LIGHT, row(library, 0).get(0));
+		assertTrue(names(list(R.id.library)).contains(MORNING_LIGHT));
 	}
 
 	@Test

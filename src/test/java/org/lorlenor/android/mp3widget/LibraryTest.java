@@ -9,19 +9,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends AppTest {
-	private List<String> names(ListView library) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < library.getCount(); i++) names.add(row(library, i).get(0));
-		return names;
-	}
-
 	@Test
 	public void listsFilesButNotFoldersOrRunningDownloadsAndPlaysATappedFile() throws Exception {
 		new File(MUSIC, "Song.mp3").createNewFile();
