@@ -353,9 +353,9 @@ public class mp3widget extends Activity {
     	
     	new Thread() {
     		public void run() {
-				// The results list is rebuilt on this worker thread. The adapter only learns of it
-				// through listUpdater on the UI thread.
-				mp3widget.this.mp3s_results.clear();
+				// The new rows are built on this worker thread. The adapter's list is changed only
+				// on the UI thread, just before listUpdater tells the adapter.
+				final List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 				mp3list def = new mp3list(query);
 			    for(mp3list.Item i : def.items) {
 			    	Map<String, String> map = new HashMap<String, String>();
@@ -369,9 +369,15 @@ public class mp3widget extends Activity {
 			    	map.put("url", i.url);
 			    	map.put("type", i.type);
 			    	
-			    	mp3s_results.add(map);
+			    	results.add(map);
 			    }
-				runOnUiThread(listUpdater);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mp3s_results.clear();
+						mp3s_results.addAll(results);
+						listUpdater.run();
+					}
+				});
     		}
     	}.start();
     }  
@@ -389,9 +395,11 @@ public class mp3widget extends Activity {
     		public void run() {
     			current_mp3 = new MP3_Data();
     			// This fetches the result page and keeps the first capture group of the first
-    			// match as the direct download link. If nothing matches, get(0) throws and the
-    			// dialog stays up.
-    			current_mp3.url = RegexReader.readAll("<div class=\"dl\"><a href=\"(.+?)\"", Downloader.get(url), 1).get(0);
+    			// match as the direct download link. If nothing matches, the thread ends here and
+    			// the dialog stays up until it is cancelled.
+    			ArrayList<String> links = RegexReader.readAll("<div class=\"dl\"><a href=\"(.+?)\"", Downloader.get(url), 1);
+    			if(links == null || links.isEmpty()) return;
+    			current_mp3.url = links.get(0);
     			current_mp3.title = title;
     			current_mp3.artist = artist;
     			current_mp3.album = album;
@@ -412,6 +420,8 @@ public class mp3widget extends Activity {
     }
     
     private void updateDownloads() {
+    	// Until the service is connected there is no download list to read.
+    	if(download_manager == null) return;
     	try {
 			String updateString = download_manager.getUpdateString();
 			

@@ -10,10 +10,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.SearchService;
 
 public class SearchTest extends AppTest {
 	@Test
@@ -58,5 +63,39 @@ public class SearchTest extends AppTest {
 		assertTrue(viewer.isShowing());
 		assertEquals("What do you want to do?", shadowOf(viewer).getTitle());
 		assertEquals("http://mp3.sogou.com/files/song3.mp3", ((TextView) viewer.findViewById(R.id.urlview)).getText().toString());
+	}
+
+	@Test
+	public void anotherSearchChangesTheShownRowsOnlyOnTheUiThread() throws Exception {
+		search("morning");
+		ListView results = list(R.id.list);
+		assertTrue(Phone.runUntil(() -> results.getCount() == 2, 5000));
+		search("harbour");
+		Thread.sleep(1000); // the search runs while the main looper waits
+		results.layout(0, 0, 479, 799); // throws if the rows changed without the list being told
+		assertTrue(Phone.runUntil(() -> results.getCount() == 1, 5000));
+		assertEquals("Harbour Song", row(results, 0).get(0));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aHitWhosePageHasNoLinkLeavesLoadingInfoUpAndTheAppRunning() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			search("harbour");
+			ListView results = list(R.id.list);
+			assertTrue(Phone.runUntil(() -> results.getCount() == 1, 5000));
+			// a hit whose page the service doesn't have
+			((Map<String, String>) results.getAdapter().getItem(0)).put("url", SearchService.HOST + "/down.so?gid=9&globalId=G7009");
+			shadowOf(results).performItemClick(0);
+			Phone.run(1000);
+			assertEquals(List.of(), crashes);
+			assertEquals("Loading Info", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorlenor.android.lib.managers.DownloadManager;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,5 +36,15 @@ public class StartTest {
 		assertEquals("Enter your Query below", ShadowToast.getTextOfLatestToast());
 		assertEquals(DownloadManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void anUpdateBeforeTheServiceIsConnectedLeavesTheDownloadsAlone() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownloadManager.class));
+		mp3widget activity = Robolectric.buildActivity(mp3widget.class).setup().get();
+		app.sendBroadcast(new Intent(DownloadManager.BROADCAST_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.queue)).getCount());
 	}
 }
