@@ -43,7 +43,9 @@ public class DownloadManager extends Service {
 		}
 
 		public String getUpdateString() throws RemoteException {
-			return broadcastData;
+			synchronized (DownloadManager.this) {
+				return broadcastData;
+			}
 		}
 		public void cancelAll() throws RemoteException {
 			removeAll();
@@ -58,7 +60,7 @@ public class DownloadManager extends Service {
 	}
 
 
-	private void broadcastUpdate() {
+	private synchronized void broadcastUpdate() {
 		broadcastData = "";
 		ArrayList<DownloadItem> itemsToDelete = new ArrayList<DownloadItem>();
 		for (DownloadItem i:downloadItems) {
@@ -89,20 +91,20 @@ public class DownloadManager extends Service {
 		mManager.notify( 0, notification);
 	}
  	
-	private void addItem(String uri, String dir, String file_name, String type) {
+	private synchronized void addItem(String uri, String dir, String file_name, String type) {
 		if ( !isAlreadyDownloading(dir, file_name) ) {
 			downloadItems.add(new DownloadItem(uri, dir, file_name, type));
 			broadcastUpdate();
 		}
 	}
-	private void removeItem(String dir, String file_name) {
+	private synchronized void removeItem(String dir, String file_name) {
 		for (DownloadItem i:downloadItems) {
 			if ( i.getDirectory().equals(dir) && i.getName().equals(file_name) ) {
 				i.stopDownload();
 			}
 		}
 	}
-	private void removeAll() {
+	private synchronized void removeAll() {
 		for (DownloadItem i:downloadItems) {
 			i.stopDownload();
 		}
