@@ -1,6 +1,7 @@
 package org.lorlenor.android.mp3widget;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -9,6 +10,7 @@ public class SourceDownloader {
 	private ReadyListener readyListener;
 	
 	class JavaScriptInterface {
+		@JavascriptInterface
 		public void showHTML(String html) {
 		    readyListener.ready(html);
 		}
