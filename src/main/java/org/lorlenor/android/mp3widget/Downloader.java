@@ -27,17 +27,19 @@ public class Downloader {
 	}
 	
 	public static final boolean download (String url, LoadReady loadready) {
+	    FileOutputStream f = null;
+	    HttpURLConnection c = null;
 	    try {
 	        URL u = new URL(url);
-	        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+	        c = (HttpURLConnection) u.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        c.setDoOutput(false);
 	        c.connect();
 
 	        String filename = RegexReader.readAll("(?<!/)/([a-zA-Z0-9\\-\\._\\,\\'\\\\\\+&amp;%#\\=~\\(\\)]+\\.\\w+)?$",url,1).get(0);
 	        String filepath = "/sdcard/Music/";
 	        new File(filepath).mkdirs();
-	        FileOutputStream f = new FileOutputStream(filepath+filename);
+	        f = new FileOutputStream(filepath+filename);
 
 	        InputStream in = c.getInputStream();
 	        
@@ -73,6 +75,9 @@ public class Downloader {
 	    		loadready.failed();
 	    		return false;
 	    		
+	    } finally {
+	    	try { if (f != null) f.close(); } catch (Exception e) { }
+	    	if (c != null) c.disconnect();
 	    }
 	}
 	

@@ -26,6 +26,8 @@ public class DownloadItem {
 	
 	private Thread loader = new Thread() {
 		public void run() {
+			FileOutputStream f = null;
+			HttpURLConnection c = null;
 			try {
 				
 				Log.d("DOWNLOAD", "Download started..." + dir+file_name);
@@ -36,13 +38,13 @@ public class DownloadItem {
 				
 				URL uri_url = new URL(uri);
 				
-				HttpURLConnection c = (HttpURLConnection) uri_url.openConnection();
+				c = (HttpURLConnection) uri_url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
    
 				(new File(dir)).mkdirs();
-				FileOutputStream f = new FileOutputStream(new File(dir+file_name));
+				f = new FileOutputStream(new File(dir+file_name));
 
 				InputStream in = c.getInputStream();
 
@@ -70,6 +72,10 @@ public class DownloadItem {
 				delete_file();
 				Log.d("DOWNLOAD", "Download error...");
 				status = STATUS_ERROR;
+			}
+			finally {
+				try { if (f != null) f.close(); } catch (Exception e) { }
+				if (c != null) c.disconnect();
 			}
 		}
 	};
