@@ -51,7 +51,7 @@ public class Viewer extends Dialog {
 		button_download.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	try {
-					downloader.insert(mp3.url, "/sdcard/Music/", mp3.filename, "audio");
+					downloader.insert(mp3.url, "/sdcard/Music/", mp3.filename, "audio/*");
 					mp3_queue.add(mp3);
 					Toast.makeText(context, "Added to the download queue", Toast.LENGTH_LONG).show();
 					

@@ -252,7 +252,7 @@ public class mp3widget extends Activity {
 				
 				// The file name from the library list is appended to the fixed Music folder. A
 				// chooser lets the user pick the player.
-				intent.setDataAndType(Uri.parse("file:///sdcard/Music/" + mp3s_library.get(i).get("filename")), "audio");
+				intent.setDataAndType(Uri.parse("file:///sdcard/Music/" + mp3s_library.get(i).get("filename")), "audio/*");
 				context.startActivity(Intent.createChooser(intent, "Chose Media Player"));
 			}
 	    });
@@ -588,6 +588,7 @@ public class mp3widget extends Activity {
         }
 
         public void onScanCompleted(String path, Uri uri) {
+            mConnection.disconnect();
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -45,8 +46,9 @@ public class DownloadTest extends AppTest {
 		assertTrue(Phone.runUntil(() -> shadowOf(notifications).size() == 1, 20000));
 		Notification finished = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Download Finished", finished.tickerText.toString());
-		assertEquals("file:///sdcard/Music/" + MORNING_LIGHT,
-				shadowOf(finished.contentIntent).getSavedIntent().getData().toString());
+		Intent open = shadowOf(finished.contentIntent).getSavedIntent();
+		assertEquals("file:///sdcard/Music/" + MORNING_LIGHT, open.getData().toString());
+		assertEquals("audio/*", open.getType());
 
 		File file = new File(MUSIC, MORNING_LIGHT);
 		assertTrue(Phone.runUntil(() -> MediaProvider.scanned.contains(file.getPath()), 3000));

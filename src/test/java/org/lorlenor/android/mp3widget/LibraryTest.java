@@ -35,7 +35,7 @@ public class LibraryTest extends AppTest {
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("file:///sdcard/Music/Song.mp3", view.getDataString());
-		assertEquals("audio", view.getType());
+		assertEquals("audio/*", view.getType());
 	}
 
 	@Test
