@@ -1,7 +1,5 @@
 package org.lorlenor.android.mp3widget;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +18,7 @@ public class AppStart {
 		System.out.print(phone.screen());
 		String query = System.getProperty("query", "");
 		if (!query.isEmpty()) {
-			((TextView) phone.activity.findViewById(R.id.query)).setText(query);
-			phone.activity.findViewById(R.id.button_search).performClick();
+			phone.search(query);
 			Phone.run(300);
 			System.out.print(phone.screen());
 			Phone.run(3000);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,8 +47,7 @@ public abstract class AppTest {
 	}
 
 	void search(String query) {
-		((TextView) app.findViewById(R.id.query)).setText(query);
-		app.findViewById(R.id.button_search).performClick();
+		phone.search(query);
 	}
 
 	/** Searches, taps the hit at this row and waits for the Viewer. */

@@ -57,6 +57,12 @@ public class Phone {
 		run(100);
 	}
 
+	/** Types the query into the search box and presses Search, as a user would. */
+	public void search(String query) {
+		((TextView) activity.findViewById(R.id.query)).setText(query);
+		activity.findViewById(R.id.button_search).performClick();
+	}
+
 	/** Runs the main looper for about this long, its clock keeping pace with the real one. */
 	public static void run(long millis) {
 		runUntil(() -> false, millis);
