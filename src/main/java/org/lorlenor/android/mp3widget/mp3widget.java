@@ -79,7 +79,7 @@ public class mp3widget extends Activity {
 
 	private ServiceConnection svcConn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			download_manager = (DownloadManagerInterface) DownloadManagerInterface.Stub.asInterface(binder);	
+			download_manager = DownloadManagerInterface.Stub.asInterface(binder);	
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
@@ -561,7 +561,7 @@ public class mp3widget extends Activity {
 	    	TextView info = (TextView) row.findViewById(R.id.queue_info);
 	    	// The ratio is formatted as a percentage, e.g. progress 512 of max 2048 gives 0.25,
 	    	// shown as "25%". A max of 0 shows 0% instead of dividing by zero.
-	    	info.setText(NumberFormat.getPercentInstance().format(max > 0 ? (double) progress / (double) max : 0));
+	    	info.setText(NumberFormat.getPercentInstance().format(max > 0 ? (double) progress / max : 0));
 	    	
 	    	return(row);
 	    }
