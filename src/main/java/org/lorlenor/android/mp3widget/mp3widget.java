@@ -42,6 +42,7 @@ import org.blinkenlights.jid3.ID3Exception;
 import org.blinkenlights.jid3.MP3File;
 import org.blinkenlights.jid3.MediaFile;
 import org.blinkenlights.jid3.v2.ID3V2_3_0Tag;
+import org.lorlenor.android.lib.managers.DownloadItem;
 import org.lorlenor.android.lib.managers.DownloadManager;
 import org.lorlenor.android.lib.managers.DownloadManagerInterface;
 
@@ -438,10 +439,10 @@ public class mp3widget extends Activity {
 				    	
 				    	int stat = Integer.parseInt(data[3]);
 				    	
-				    	// Only status 1 (in progress) entries go into the queue list. The list was
+				    	// Only STATUS_LOADING (in progress) entries go into the queue list. The list was
 				    	// cleared above, so finished or failed downloads drop out of the Downloads
 				    	// tab on this refresh.
-				    	if(stat == 1) {
+				    	if(stat == DownloadItem.STATUS_LOADING) {
 					    	map.put("dir", data[1]);
 					    	map.put("title", data[2]);
 					    	map.put("progress", data[4]);
@@ -449,13 +450,13 @@ public class mp3widget extends Activity {
 					    	mp3s_downloading.add(map);
 				    	}
 				    	
-				    	if(stat == 3) {
+				    	if(stat == DownloadItem.STATUS_ERROR) {
 				    		Toast.makeText(context, "Error downloading " + data[2] + " ...not found?", Toast.LENGTH_LONG).show();
 				    	}
 				    	
-				    	// Status 2 means the download finished. Field 0 is the url, which
+				    	// STATUS_FINISHED means the download finished. Field 0 is the url, which
 				    	// setMediaInfo uses to find the pending entry whose tags get written.
-				    	if(stat == 2) {
+				    	if(stat == DownloadItem.STATUS_FINISHED) {
 				    		setMediaInfo(data[0]);
 				    	}
 		    		}
