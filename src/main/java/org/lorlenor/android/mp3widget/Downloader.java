@@ -47,14 +47,14 @@ public class Downloader {
 	        int contentlength = c.getContentLength();
 	        byte[] buffer = new byte[1024];
 	        int len1 = 0;
-	        int kk = 0;
+	        int chunks = 0;
 	        while ( (len1 = in.read(buffer)) > 0 ) {
 	            f.write(buffer,0, len1);
 				totalread += len1;
 				
 				// report progress every 300 chunks; a true result cancels the download
-				if (++kk > 300) {
-					kk = 0;
+				if (++chunks > 300) {
+					chunks = 0;
 					if (loadready.progress(totalread,contentlength)) {
 						f.close();
 
