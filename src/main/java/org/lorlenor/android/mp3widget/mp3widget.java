@@ -106,7 +106,7 @@ public class mp3widget extends Activity {
 	/**
 	 * Like listUpdater, this runs only through runOnUiThread once current_mp3 has been filled in.
 	 */
-	private Thread setter = new Thread() {
+	private Thread showViewer = new Thread() {
 		public void run() {
 			new Viewer(context, download_manager, current_mp3, mp3s_pending).show();
 			pd.dismiss();
@@ -357,8 +357,8 @@ public class mp3widget extends Activity {
 				// The new rows are built on this worker thread. The adapter's list is changed only
 				// on the UI thread, just before listUpdater tells the adapter.
 				final List<Map<String, String>> results = new ArrayList<Map<String, String>>();
-				mp3list def = new mp3list(query);
-			    for(mp3list.Item i : def.items) {
+				mp3list list = new mp3list(query);
+			    for(mp3list.Item i : list.items) {
 			    	Map<String, String> map = new HashMap<String, String>();
 			    	map.put("title", i.title);
 			    	map.put("artist", i.artist);
@@ -405,7 +405,7 @@ public class mp3widget extends Activity {
     			current_mp3.artist = artist;
     			current_mp3.album = album;
     			current_mp3.type = type;
-    			((Activity) context).runOnUiThread(setter);
+    			((Activity) context).runOnUiThread(showViewer);
     		}
     	}.start();
     }
@@ -415,7 +415,7 @@ public class mp3widget extends Activity {
     	new SourceDownloader(context, url, "document.getElementById('urln').getAttribute('href')", 
     			new SourceDownloader.ReadyListener() {
 					public void ready(String answer) {						
-						((Activity) context).runOnUiThread(setter);
+						((Activity) context).runOnUiThread(showViewer);
 					}
     	});
     }
