@@ -99,5 +99,5 @@ public class Viewer extends Dialog {
 	
 	private String clean (String s) {
 		return s.replaceAll("\\p{Space}", "-").replaceAll("\\p{Punct}", "");
-	};
+	}
 }
