@@ -46,13 +46,9 @@ public abstract class AppTest {
 		}
 	}
 
-	void search(String query) {
-		phone.search(query);
-	}
-
 	/** Searches, taps the hit at this row and waits for the Viewer. */
 	Viewer openHit(String query, int row) {
-		search(query);
+		phone.search(query);
 		ListView results = app.findViewById(R.id.list);
 		assertTrue(Phone.runUntil(() -> results.getCount() > row, 5000));
 		shadowOf(results).performItemClick(row);

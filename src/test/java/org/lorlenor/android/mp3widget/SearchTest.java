@@ -23,7 +23,7 @@ import standin.SearchService;
 public class SearchTest extends AppTest {
 	@Test
 	public void searchButtonShowsOneRowAHit() {
-		search("morning");
+		phone.search("morning");
 		assertEquals("Searching", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		ListView results = list(R.id.list);
 		assertTrue(Phone.runUntil(() -> results.getCount() == 2, 5000));
@@ -48,11 +48,11 @@ public class SearchTest extends AppTest {
 	@Test
 	public void emptyQueryAsksForOneAndNoHitSaysSo() {
 		ShadowDialog.reset();
-		search("");
+		phone.search("");
 		assertEquals("Please enter a query first!", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
-		search("no such song");
+		phone.search("no such song");
 		assertTrue(Phone.runUntil(() -> "Nothing found!".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(0, list(R.id.list).getCount());
 	}
@@ -67,10 +67,10 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void anotherSearchChangesTheShownRowsOnlyOnTheUiThread() throws Exception {
-		search("morning");
+		phone.search("morning");
 		ListView results = list(R.id.list);
 		assertTrue(Phone.runUntil(() -> results.getCount() == 2, 5000));
-		search("harbour");
+		phone.search("harbour");
 		Thread.sleep(1000); // the search runs while the main looper waits
 		results.layout(0, 0, 479, 799); // throws if the rows changed without the list being told
 		assertTrue(Phone.runUntil(() -> results.getCount() == 1, 5000));
@@ -84,7 +84,7 @@ public class SearchTest extends AppTest {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try {
-			search("harbour");
+			phone.search("harbour");
 			ListView results = list(R.id.list);
 			assertTrue(Phone.runUntil(() -> results.getCount() == 1, 5000));
 			// a hit whose page the service doesn't have
